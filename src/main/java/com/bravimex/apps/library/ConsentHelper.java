@@ -1,0 +1,7 @@
+package com.bravimex.apps.library;
+
+/**
+ * Handed to BannerAdHelper; nothing is read from it.
+ */
+public class ConsentHelper {
+}
