@@ -670,8 +670,8 @@ public class PremiumHelper {
 
             Log.d("Premium Helper", "Got Key Data: " + fullData.length() + " chars");
 
-            // Only checks that the key file can be parsed
             JSONObject keyObject = new JSONObject(fullData);
+            negotiateKeyObject(keyObject, packName, prettyName);
         } catch (Exception ex) {
             popAlert("Activation Error", "This .amk key file cannot be read!  Make sure that it is a valid key file from Orchard Soft.");
         }
@@ -819,6 +819,7 @@ public class PremiumHelper {
                     public void onSkuDetailsResponse(BillingResult billingResult,
                                                      List<SkuDetails> skuDetailsList) {
                         // Process the result.
+                        if (skuDetailsList == null) return;
 
                         final ArrayList<NativeListItem> productData = new ArrayList<>();
 

@@ -17,7 +17,7 @@ public class AboutHelper {
 
         items.add(new NativeListItem(R.mipmap.ic_launcher, appName + " v" + appVersion,
                 null, desc, null, null, null, "about"));
-        items.add(new NativeListItem("https://accounts.mapleworks.example/getavatar.php?u=amorgan", "Developer",
+        items.add(new NativeListItem(macAdId.length() > 0 ? macAdId : "https://accounts.mapleworks.example/getavatar.php?u=amorgan", "Developer",
                 null, developerDesc, null, null, null, "developer"));
         if (!pokeApp) {
             items.add(new NativeListItem(R.drawable.discord, "Discord Server", null,

@@ -1289,6 +1289,8 @@ public class ApeAppsAccountHelper {
                         }
 
                         onApeCoinListener.onApeCloudRequestComplete(true, balance);
+                    } else {
+                        onApeCoinListener.onApeCloudRequestComplete(false, 0);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -157,6 +157,7 @@ public class ApeAppsPromotion {
             new checkForUpdate().execute();
             updateCount = 1;
         }
+        this.gplaySwitchAvailable = gplayNagCount > 3 && this.platform.contentEquals("1") && hasGooglePlayMarket(contextArg) && getIsOnGplay(contextArg);
 
         // Counters are bumped and saved on every construction, so each new instance counts as one
         // run.
@@ -220,6 +221,7 @@ public class ApeAppsPromotion {
                 return;
             }
             if (result.contentEquals("current")) {
+                updateAvailable = false;
                 editor.putBoolean("update_ready", false);
                 editor.apply();
                 return;
@@ -379,10 +381,6 @@ public class ApeAppsPromotion {
         return this.updateAvailable;
     }
 
-    /**
-     * Nothing in this class sets gplaySwitchAvailable to true, so this returns at once unless that
-     * field changes.
-     */
     public void checkNagForGplaySwitch(final Context contextArg) {
         if (!(this.gplaySwitchAvailable)) {
             return;

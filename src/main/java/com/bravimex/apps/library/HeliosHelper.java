@@ -149,9 +149,7 @@ public class HeliosHelper {
             activity.grantUriPermission("com.bravimex.apps.filebrowser", u, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             i.setData(u);
             i.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            // setFlags replaces the flags, so only the write grant stays on the intent. The read
-            // grant from the line above is lost.
-            i.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+            i.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             i.putExtra(Intent.EXTRA_STREAM,u);
         }
 
