@@ -10,7 +10,9 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -64,10 +67,7 @@ public class MainActivityTest {
         navbar.addPrimaryCommand(new NavbarItem("Songs", R.drawable.am, null, "songs"));
         navbar.addSupplementalCommand(new NavbarItem("Settings", R.drawable.am, null, "settings"));
         ListView list = navbar.getView().findViewById(R.id.lv_items);
-
-        List<String> texts = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            texts.add(((NavbarItem) list.getAdapter().getItem(i)).getText());
+        List<String> texts = entries(navbar);
         assertEquals(asList("Songs", "Settings", "Share App", "Watch an Ad", "Send Feedback", "About Balloon Tunes",
                 "Latest Updates", "Remove Advertising", "License Key Activation"), texts);
 
@@ -89,5 +89,52 @@ public class MainActivityTest {
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertTrue(((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).endsWith("/balloon-tunes.html"));
+    }
+
+    @Test
+    public void drawerRulesFeatureImageAndLoginRow() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        NavbarFragment navbar = (NavbarFragment) fragments.findFragmentById(R.id.navbar);
+
+        // The feature image shows only once set, and only above 420dp of height.
+        View feature = navbar.getView().findViewById(R.id.iv_nav_feature);
+        navbar.showNavbarFeatureImage();
+        assertEquals(View.GONE, feature.getVisibility());
+        navbar.setNavbarFeatureImage(R.drawable.am);
+        assertEquals(View.VISIBLE, feature.getVisibility());
+        RuntimeEnvironment.setQualifiers("w360dp-h400dp");
+        navbar.orientationDidChange();
+        assertEquals(View.GONE, feature.getVisibility());
+
+        // A category text of 4 characters is dropped; a longer one replaces "Latest Updates".
+        navbar.setCategoryText("Game", "shop");
+        assertTrue(entries(navbar).contains("Latest Updates"));
+        navbar.setCategoryText(" Puzzle Games ", null);
+        assertEquals("Puzzle Games", entries(navbar).get(4));
+        // Without premium, a donation entry takes its place and the social icons go.
+        navbar.setPremiumVisibility(false);
+        assertEquals(asList("Puzzle Games", "Make a Donation"), entries(navbar).subList(4, 6));
+        assertEquals(View.GONE, navbar.getView().findViewById(R.id.navbar_social_area).getVisibility());
+
+        // The login row opens the sign-in dialog and then shows the signed-in user.
+        TextView login = navbar.getView().findViewById(R.id.tvApeAppsLoginText);
+        assertEquals("Sign in", login.getText().toString());
+        navbar.getView().findViewById(R.id.llApeAppsLoginButtonHolder).performClick();
+        fragments.executePendingTransactions();
+        View dialog = ((DialogFragment) fragments.findFragmentByTag("dialog")).getView();
+        ((EditText) dialog.findViewById(R.id.etApeAppsLoginUsername)).setText("alice");
+        ((EditText) dialog.findViewById(R.id.etApeAppsLoginPassword)).setText("wonderland");
+        dialog.findViewById(R.id.btnApeAppsLoginSignIn).performClick();
+        StandIn.await(() -> navbar.getApeAppsAccountHelper().getIsAccountLoggedIn());
+        assertEquals("alice", login.getText().toString());
+    }
+
+    private static List<String> entries(NavbarFragment navbar) {
+        ListView list = navbar.getView().findViewById(R.id.lv_items);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            texts.add(((NavbarItem) list.getAdapter().getItem(i)).getText());
+        return texts;
     }
 }
