@@ -178,9 +178,7 @@ public class AnalyticsHelper
         apiParams.add(new Pair("v", "1"));
         apiParams.add(new Pair("tid", tracker));
         apiParams.add(new Pair("cid", this.uuid));
-        // This item hit uses type "transaction", not "item", so the item fields ride on a
-        // transaction-typed hit.
-        apiParams.add(new Pair("t", "transaction"));
+        apiParams.add(new Pair("t", "item"));
         apiParams.add(new Pair("an", this.appName));
         apiParams.add(new Pair("av", this.appVersion));
         apiParams.add(new Pair("ti", transactionId));
@@ -224,8 +222,8 @@ public class AnalyticsHelper
 
 
     /**
-     * Both trackers get the same transaction id, so the two reports can be matched. The sku is not
-     * sent.
+     * Both trackers get the same transaction id, so the two reports can be matched. Each also gets
+     * an item hit carrying the sku under that id.
      */
     public void trackProductTransaction(String sku, String afl, Double price)
     {
@@ -235,12 +233,14 @@ public class AnalyticsHelper
         int ranNum = (rand.nextInt(9999 - 1000) + 1000);
         String transactionId = "t" + Integer.toString(ranNum);
         trackCommerceTransaction(this.analyticsId, price, transactionId, afl);
+        trackCommerceItem(this.analyticsId, price, transactionId, sku, sku);
         trackCommerceTransaction(COMMERCE_TRACKER, price, transactionId, afl);
+        trackCommerceItem(COMMERCE_TRACKER, price, transactionId, sku, sku);
     }
 
     public void trackProductImpression(String pid, String name)
     {
-
+        trackEventItem(this.analyticsId, "Product Impression", pid, name);
     }
 
     /**

@@ -208,13 +208,14 @@ public class ApeAppsAccountHelper {
             this.darkTheme = true;
         }
 
+        this.appName = appName;
+
         if (apiKey.contentEquals("0")) {
             return;
         }
 
         this.apeMarketId = apeMarketId;
         this.apiKey = apiKey;
-        this.appName = appName;
 
         if (app_preferences == null) {
             app_preferences = this.activity.getSharedPreferences("aaah_prefs", Context.MODE_PRIVATE);

@@ -355,4 +355,14 @@ public class ApeAppsAccountHelperTest {
         assertEquals(asList("about", "developer", "youtube", "hangar", "contact"), tap("youtube"));
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
+
+    @Test
+    public void aboutDialogOfAnAppWithoutAccountsShowsItsName() {
+        new ApeAppsAccountHelper(activity, "Drum Kit Pro", "7", "0", false, false).showAboutMenu(false, false, "2.0.1", "Drums.", "1");
+        NativeListDialog dialog = shown("dialog");
+        ListView list = dialog.getView().findViewById(R.id.nlv_list);
+        assertEquals("Drum Kit Pro v2.0.1", ((NativeListItem) list.getAdapter().getItem(0)).getTitle());
+        tap("about");
+        assertEquals("http://apps.studio.example/drum-kit-pro/", shadowOf(activity).getNextStartedActivity().getDataString());
+    }
 }

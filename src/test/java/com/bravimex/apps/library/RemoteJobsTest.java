@@ -68,20 +68,29 @@ public class RemoteJobsTest {
         analytics.trackProductTransaction("premium", "gplay", 10.0);
         StandIn.await(() -> !sent("/collect", "tid", "UA-TEST-9").isEmpty());
         String cid = sent("/collect", "tid", "UA-TEST-9").get(0).optString("cid");
-        StandIn.await(() -> sent("/collect", "cid", cid).size() == 9);
+        StandIn.await(() -> sent("/collect", "cid", cid).size() == 11);
         List<JSONObject> hits = sent("/collect", "cid", cid);
         String global = AnalyticsHelper.GLOBAL_TRACKER, sale = hits.get(7).optString("ti");
         assertEquals(asList("UA-TEST-9 event Installation/Edition/free", global + " event Installation/Edition/free",
                 "UA-TEST-9 event Package Check/Android/com.bravimex.games.bt",
                 global + " event Android Package Check/Balloon Tunes/com.bravimex.games.bt",
                 "UA-TEST-9 appview Main", global + " appview Balloon Tunes", "UA-TEST-9 event Game/Won/Level 3",
-                "UA-TEST-9 transaction " + sale, AnalyticsHelper.COMMERCE_TRACKER + " transaction " + sale),
+                "UA-TEST-9 transaction " + sale, "UA-TEST-9 item " + sale + "/premium",
+                AnalyticsHelper.COMMERCE_TRACKER + " transaction " + sale, AnalyticsHelper.COMMERCE_TRACKER + " item " + sale + "/premium"),
                 hits.stream().map(hit -> hit.optString("tid") + " " + hit.optString("t") + " " + (hit.has("ec")
                         ? hit.optString("ec") + "/" + hit.optString("ea") + "/" + hit.optString("el")
-                        : hit.optString("cd") + hit.optString("ti"))).collect(Collectors.toList()));
+                        : hit.optString("cd") + hit.optString("ti") + (hit.has("ic") ? "/" + hit.optString("ic") : ""))).collect(Collectors.toList()));
         assertEquals("com.android.vending", hits.get(4).getString("aiid"));
         assertTrue(hits.get(4).getString("sr").matches("\\d+x\\d+"));
         assertEquals("gplay 7.0 USD", hits.get(7).getString("ta") + " " + hits.get(7).getString("tr") + " " + hits.get(7).getString("c"));
+    }
+
+    @Test
+    public void productImpressionSendsItsIdAndName() throws Exception {
+        new AnalyticsHelper(activity, "UA-TEST-14", "Balloon Tunes", "1.5.3", "2").trackProductImpression("coins_500", "500 Coins");
+        StandIn.await(() -> !sent("/collect", "tid", "UA-TEST-14").isEmpty());
+        JSONObject hit = sent("/collect", "tid", "UA-TEST-14").get(0);
+        assertEquals("coins_500 500 Coins", hit.getString("ea") + " " + hit.getString("el"));
     }
 
     @Test
