@@ -63,13 +63,16 @@ public class AALSharedResHelper {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                 LauncherSharedResource newResource = new LauncherSharedResource();
                 newResource.setHostName(reader.readLine());
+                reader.close();
                 newResource.setHostAddress(urlToCheck);
 
                 Log.d("AALSRH", "FOUND: " + urlToCheck);
 
                 new ResourceInterfacerCaller(newResource, "capabilities", null).execute();
 
-                foundShares.add(newResource);
+                synchronized (foundShares) {
+                    foundShares.add(newResource);
+                }
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -220,6 +223,7 @@ public class AALSharedResHelper {
 
                 BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                 String returned = reader.readLine();
+                reader.close();
 
                 Log.d("AALSRH", "GOT BACK: " + returned);
 
@@ -238,7 +242,8 @@ public class AALSharedResHelper {
 
             if(methodCall.contentEquals("scanimage")){
                 if(tmpScanCallbackHolder != null){
-                    tmpScanCallbackHolder.onScanDone(result);
+                    // A failed request reports no file, as when there is no scanner.
+                    tmpScanCallbackHolder.onScanDone(result.contentEquals("fail") ? null : result);
                     tmpScanCallbackHolder = null;
                 }
             }

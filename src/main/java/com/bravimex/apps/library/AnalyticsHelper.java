@@ -228,9 +228,8 @@ public class AnalyticsHelper
     public void trackProductTransaction(String sku, String afl, Double price)
     {
         Random rand = new Random();
-        // nextInt(8999) + 1000 gives ids from t1000 to t9998, so ids from separate purchases can
-        // repeat.
-        int ranNum = (rand.nextInt(9999 - 1000) + 1000);
+        // Ids run from t1000 to about two billion, so separate purchases rarely share one.
+        int ranNum = (rand.nextInt(Integer.MAX_VALUE - 1000) + 1000);
         String transactionId = "t" + Integer.toString(ranNum);
         trackCommerceTransaction(this.analyticsId, price, transactionId, afl);
         trackCommerceItem(this.analyticsId, price, transactionId, sku, sku);
@@ -292,7 +291,9 @@ public class AnalyticsHelper
                 conn.connect();
 
                 BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-                return reader.readLine();
+                String line = reader.readLine();
+                reader.close();
+                return line;
             }
             catch (Exception e)
             {

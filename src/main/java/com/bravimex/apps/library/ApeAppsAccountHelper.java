@@ -474,6 +474,7 @@ public class ApeAppsAccountHelper {
 
                 BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 String response = reader.readLine();
+                reader.close();
 
                 return response;
             } catch (Exception e) {
@@ -485,7 +486,7 @@ public class ApeAppsAccountHelper {
 
         @Override
         protected void onPostExecute(String response) {
-            if (response.contentEquals("fail") || response.contentEquals("-1")) {
+            if (response == null || response.contentEquals("fail") || response.contentEquals("-1")) {
                 // Session is no longer valid; retry with the stored credentials if there are any
                 String esun = app_preferences.getString("aasun", "0");
                 String espw = app_preferences.getString("aaspw", "0");
@@ -765,7 +766,8 @@ public class ApeAppsAccountHelper {
         } }, null);
     }
 
-    // Writes an empty placeholder file locally for every file name in the cloud listing
+    // Writes an empty placeholder file locally for every file name in the cloud listing; a local
+    // file of that name keeps its content
     private void finishCloudListingSync(File localFolder, String[] allCloudFiles) {
         if (allCloudFiles != null) {
             if (allCloudFiles.length != 0) {
@@ -780,7 +782,7 @@ public class ApeAppsAccountHelper {
                         if (!newLocalFile.exists()) {
                             newLocalFile.createNewFile();
                         }
-                        FileOutputStream fOut = new FileOutputStream(newLocalFile);
+                        FileOutputStream fOut = new FileOutputStream(newLocalFile, true);
                         byte[] blankData = "".getBytes();
                         fOut.write(blankData);
                         fOut.flush();
@@ -1278,6 +1280,7 @@ public class ApeAppsAccountHelper {
                             new InputStreamReader(conn.getInputStream()));
 
                     String response = in.readLine();
+                    in.close();
 
                     JSONObject resultObject = new JSONObject(response);
 
@@ -1335,6 +1338,7 @@ public class ApeAppsAccountHelper {
                             new InputStreamReader(conn.getInputStream()));
 
                     String response = in.readLine();
+                    in.close();
 
                     onApeCoinListener.onApeCloudStringRequestComplete(response);
                 } catch (Exception e) {

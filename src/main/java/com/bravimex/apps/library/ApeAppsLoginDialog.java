@@ -1,5 +1,6 @@
 package com.bravimex.apps.library;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -165,17 +166,20 @@ public class ApeAppsLoginDialog extends DialogFragment
         pbLoadingProgress.setVisibility(View.GONE);
         tvErrorMessage.setVisibility(View.GONE);
 
-        // Saved credentials are submitted automatically after 100 ms through a Timer thread, so
-        // the call has to return to the UI thread. If the fragment has been detached by then,
-        // getActivity() is null and this throws.
+        // Saved credentials are submitted automatically after 100 ms through a one-shot Timer
+        // thread, so the call has to return to the UI thread. A fragment detached by then submits
+        // nothing.
         if(pendingUN != null && pendingPW != null)
         {
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             timer.schedule(new TimerTask()
             {
                 @Override public void run()
                 {
-                    getActivity().runOnUiThread(new Runnable()
+                    timer.cancel();
+                    Activity host = getActivity();
+                    if (host == null) { return; }
+                    host.runOnUiThread(new Runnable()
                     {
                         public void run()
                         {
@@ -287,7 +291,9 @@ public class ApeAppsLoginDialog extends DialogFragment
 
                 conn.connect();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-                return reader.readLine();
+                String line = reader.readLine();
+                reader.close();
+                return line;
             }
             catch (Exception e)
             {

@@ -200,7 +200,9 @@ public class ApeAppsPromotion {
                 URLConnection connection = url.openConnection();
                 // Read the result if not available exception will be thrown.
                 BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-                return reader.readLine();
+                String line = reader.readLine();
+                reader.close();
+                return line;
             } catch (Exception exp) {
                 Log.d("APE APPS PROMOTION", "BG 2");
                 // Network or I/O errors map to "fail", which leaves the stored update state as it

@@ -165,6 +165,7 @@ public class ApeAppsTvAdDialogFragment extends DialogFragment {
 
                 BufferedReader serverAnswer = new BufferedReader((new InputStreamReader(con.getInputStream())));
                 String outputString = serverAnswer.readLine();
+                serverAnswer.close();
 
                 return outputString;
             } catch (Exception exp) {

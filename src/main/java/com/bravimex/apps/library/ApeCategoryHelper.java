@@ -21,7 +21,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class ApeCategoryHelper {
-    private JSONArray catItems;
+    private volatile JSONArray catItems;
     private String category;
     private String excludeId;
     private boolean useDark;
@@ -80,12 +80,16 @@ public class ApeCategoryHelper {
                     // Only the first line of the response is parsed, so the whole JSON array must
                     // come back on one line.
                     String inputLine = in.readLine();
+                    in.close();
                     JSONArray ar = new JSONArray(inputLine);
                     catItems = ar;
-                    // When alertWhenReady is true, the dialog is shown from this background
-                    // thread, not from the main thread.
+                    // When alertWhenReady is true, the dialog is shown on the main thread.
                     if (alertWhenReady) {
-                        showCategoryItemsList();
+                        activity.runOnUiThread(new Runnable() {
+                            public void run() {
+                                showCategoryItemsList();
+                            }
+                        });
                     }
                 } catch (Exception e) {
                     Log.d("Category Fetch Error", e.toString());

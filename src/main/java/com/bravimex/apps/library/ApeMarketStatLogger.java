@@ -142,6 +142,7 @@ public class ApeMarketStatLogger {
                 BufferedReader in = new BufferedReader(new InputStreamReader(
                         con.getInputStream()));
                 String inputLine = in.readLine();
+                in.close();
                 return inputLine;
 
             } catch (Exception e) {

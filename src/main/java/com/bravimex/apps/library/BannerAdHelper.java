@@ -461,6 +461,7 @@ public class BannerAdHelper {
                 BufferedReader in = new BufferedReader(new InputStreamReader (
                         myURLConnection.getInputStream()));
                 String inputLine = in.readLine();
+                in.close();
 
                 return inputLine;
 
@@ -537,6 +538,7 @@ public class BannerAdHelper {
                 BufferedReader in = new BufferedReader(new InputStreamReader (
                         myURLConnection.getInputStream()));
                 String inputLine = in.readLine();
+                in.close();
 
                 return inputLine;
 

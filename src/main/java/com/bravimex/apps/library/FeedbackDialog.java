@@ -72,7 +72,7 @@ public class FeedbackDialog extends DialogFragment{
         View view = inflater.inflate(R.layout.feedback_dialog, container, false);
         // The title is set on the dialog window, but STYLE_NO_FRAME shows no frame, so the
         // tvFeedbackTitle view is what the user sees.
-        getDialog().setTitle("Sign In");
+        getDialog().setTitle("Send Feedback");
 
         Bundle args = getArguments();
         apeMarketId = args.getString("apeMarket");
@@ -175,9 +175,9 @@ public class FeedbackDialog extends DialogFragment{
                 params.add(new Pair<String, String>("d", device));
                 params.add(new Pair<String, String>("ape", apeAppsAccount));
 
-                // Each tap starts a new request. Nothing stops repeated taps from sending
-                // duplicates.
+                // Submit stays disabled while the request is out, so repeated taps send it once.
                 new DataSender("https://store.vendor.example/app_resources/feedback.php").execute(params);
+                btnSubmit.setEnabled(false);
             } catch (Exception e) {e.printStackTrace();}
         }
     }
@@ -221,6 +221,7 @@ public class FeedbackDialog extends DialogFragment{
                 BufferedReader reader = new BufferedReader(
                         new InputStreamReader(conn.getInputStream()));
                 String response = reader.readLine();
+                reader.close();
                 returnMessage = response;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -231,8 +232,14 @@ public class FeedbackDialog extends DialogFragment{
 
         @Override
         protected void onPostExecute(String s) {
-            // The toast and dismiss happen for every outcome, "fail" included. The result string s
-            // is never checked.
+            // A dialog closed before the reply has nothing left to show. On "fail" it stays open with
+            // the text, so the user can submit again.
+            if (!isAdded()) return;
+            if ("fail".equals(s)) {
+                Toast.makeText(getContext(), "Your feedback could not be sent. Please try again.", Toast.LENGTH_LONG).show();
+                btnSubmit.setEnabled(true);
+                return;
+            }
             Toast.makeText(FeedbackDialog.this.getContext(), "Thank you for your feedback!", Toast.LENGTH_LONG).show();
             dismiss();
         }

@@ -153,22 +153,23 @@ public class HeliosHelper {
             i.putExtra(Intent.EXTRA_STREAM,u);
         }
 
-        // An empty list is created here so the suggested name's extension can still be added.
+        // A list of our own is used here so the suggested name's extension can be added without
+        // changing the caller's list.
         if (typefilter == null) {
             typefilter = new ArrayList<String> ();
+        } else {
+            typefilter = new ArrayList<String> (typefilter);
         }
 
         Bundle b = new Bundle();
         if (suggestedDefaultName != null) {
             if(suggestedDefaultName.contains(".")) {
-                // Only the first two dot-separated parts are used. For example, "report.v2.txt"
-                // gives the name "report" and the type "v2". A leading dot, as in ".txt", sends no
-                // default name.
-                String[] nameparts = suggestedDefaultName.split("\\.");
+                // The name is split at its last dot. For example, "report.v2.txt" gives the name
+                // "report.v2" and the type "txt". A leading dot, as in ".txt", sends no default name.
+                String[] nameparts = suggestedDefaultName.split("\\.(?=[^.]*$)");
                 Log.d("Web App Core", "sent name: " + suggestedDefaultName);
                 Log.d("Web App Core", "nameparts length: " + nameparts.length);
                 if (nameparts.length > 1) {
-                    // This modifies the caller's list when one was passed in.
                     typefilter.add(nameparts[1]);
                 }
                 if (nameparts[0].length() > 0) {

@@ -125,12 +125,12 @@ public class NativeListAdapter extends BaseAdapter{
             //If we have an encoded URI then decode it
             if(browseRow.getImageURL().startsWith("data")) {
 
-                // This handles data URIs. Only the exact "data:image/png;base64," prefix is
-                // stripped, so other data URI types keep their header when passed to the decoder.
+                // This handles data URIs of any image type. The header up to the first comma is
+                // stripped before the data is passed to the decoder.
                 String encodedImage = browseRow.getImageURL();
 
                 //Remove prefix
-                encodedImage = encodedImage.replace("data:image/png;base64,", "");
+                encodedImage = encodedImage.substring(encodedImage.indexOf(",") + 1);
 
                 //Turn spaces back into plus signs
                 encodedImage = encodedImage.replace(" ","+");

@@ -293,13 +293,12 @@ public class NavbarFragment extends Fragment {
             bottomCommands.add(ni);
 
         // Only the first supplemental item is marked as a divider, and only when primary items
-        // precede it. The flag stays set on the shared item even if the primary items are later
-        // cleared.
+        // precede it. The flag is set again on each rebuild, so clearing the primary items drops it.
         boolean isFirst = true;
         for(NavbarItem ni : supplementalCommands)
         {
-            if (isFirst && topCommands.size() > 0)
-                ni.setIsDivider(true);
+            if (isFirst)
+                ni.setIsDivider(topCommands.size() > 0);
 
             bottomCommands.add(ni);
             isFirst = false;

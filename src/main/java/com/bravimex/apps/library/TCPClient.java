@@ -96,11 +96,20 @@ public class TCPClient {
     }
 
     /**
-     * Only clears the flag; the loop exits after the current blocking readLine returns.
+     * Clears the flag and closes the socket, which ends a blocking readLine in run().
      */
     public void disconnect()
     {
         socketActive = false;
+        Socket open = socket;
+        try
+        {
+            if (open != null) open.close();
+        }
+        catch (IOException ex)
+        {
+            ex.printStackTrace();
+        }
     }
 
     public void run()
@@ -116,11 +125,12 @@ public class TCPClient {
             out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(socket.getOutputStream())), true);
             in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 
-            // A null readLine means the peer closed, but the loop keeps going until disconnect()
-            // clears the flag.
+            // A null readLine means the peer closed, which ends the loop.
             while (socketActive)
             {
                 serverMessage = in.readLine();
+                if (serverMessage == null)
+                    break;
 
                 if (serverMessage != null && mMessageListener != null)
                     mMessageListener.messageReceived(this.tcpServerId, serverMessage.trim(), this.socketGuid);

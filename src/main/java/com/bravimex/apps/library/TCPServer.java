@@ -5,7 +5,7 @@ import android.util.Log;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * TCP Server
@@ -21,7 +21,7 @@ public class TCPServer {
      * Keyed by each client's socket guid; a second client reporting the same guid replaces the
      * earlier entry, which then gets no broadcasts and is not disconnected by disconnect().
      */
-    private HashMap<String,TCPClient> connectedClients = new HashMap<String,TCPClient>();
+    private ConcurrentHashMap<String,TCPClient> connectedClients = new ConcurrentHashMap<String,TCPClient>();
 
     /**
      * Listener interface for when we recieve a messge
@@ -117,9 +117,14 @@ public class TCPServer {
      * Stops the server and disconnects all connected clients
      */
     public void disconnect() {
-        // Clearing the flag does not unblock a pending accept(); the loop only notices it after
-        // the next client connects or accept fails.
+        // Closing the listening socket ends a pending accept(), and run() then stops.
         socketActive = false;
+        ServerSocket listening = server;
+        try {
+            if (listening != null) listening.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
 
         for (TCPClient client : connectedClients.values()){
             client.disconnect();
@@ -142,7 +147,7 @@ public class TCPServer {
                     Log.d("Connected", socket.getInetAddress().toString() + " : " + clientGuid);
 
                     // The map is written here on the accept thread and read by broadcastMessage on
-                    // client threads without locking.
+                    // client threads, so it is a concurrent map.
                     connectedClients.put(clientGuid, client);
 
                     SocketThreadTest stt = new SocketThreadTest(client);

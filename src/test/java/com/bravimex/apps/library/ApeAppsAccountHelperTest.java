@@ -36,10 +36,12 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
@@ -264,12 +266,40 @@ public class ApeAppsAccountHelperTest {
         ApeAppsAccountHelper helper = signIn("alice", "wonderland", "7");
         cloud(l -> helper.saveFileToCloud("../escaped.txt", "outside", l, null));
         cloud(l -> helper.saveFileToCloud("kept.txt", "inside", l, null));
+        cloud(l -> helper.saveFileToCloud("diary.txt", "cloud copy", l, null));
         File folder = temp.newFolder("cloud");
+        File diary = new File(folder, "diary.txt");
+        Files.write(diary.toPath(), "local copy".getBytes());
         helper.syncCloudListing(folder);
         File kept = new File(folder, "kept.txt");
+        // The listing is sorted, so diary.txt is handled before kept.txt appears.
         StandIn.await(kept::exists);
         assertEquals(0, kept.length());
+        assertEquals("local copy", new String(Files.readAllBytes(diary.toPath())));
         assertFalse(new File(temp.getRoot(), "escaped.txt").exists());
+    }
+
+    @Test
+    public void storedPairDialogClosedBeforeItsAutoSubmitLeavesNoCrash() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            // As the helper shows it when a stored session has ended, closed at once; the first
+            // round warms up, so that the second closes well within the 100 ms.
+            for (int round = 0; round < 2; round++) {
+                ApeAppsLoginDialog dialog = ApeAppsLoginDialog.newInstance("Test App", "7", "test-key", false, "alice", "wonderland");
+                dialog.show(activity.getSupportFragmentManager(), "dialog");
+                activity.getSupportFragmentManager().executePendingTransactions();
+                dialog.dismiss();
+                activity.getSupportFragmentManager().executePendingTransactions();
+            }
+            Thread.sleep(300);
+            ShadowLooper.idleMainLooper();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals(new ArrayList<Throwable>(), crashes);
     }
 
     @Test

@@ -46,6 +46,12 @@ public class LocalNetworkJobsTest {
         scan.set("none");
         helper.scanDocument(null, "feeder", scan::set);
         assertNull(scan.get());
+        // A share whose server has gone away: the failed scan reports no file.
+        share.setHostAddress("http://127.0.0.1:9");
+        scan.set("none");
+        helper.scanDocument(share.getScanners().get(0), null, scan::set);
+        StandIn.await(() -> !"none".equals(scan.get()));
+        assertNull(scan.get());
     }
 
     /** A client on its own thread that keeps what it hears. */
@@ -97,5 +103,8 @@ public class LocalNetworkJobsTest {
         serverHeard.removeIf(message -> message.startsWith("hello"));
         assertEquals(asList("not a", "from c"), serverHeard);
         assertEquals(senders.get("hello c"), senders.get("from c"));
+        // Stopping the server ends its accept loop and closes each client, whose peers then see the end of the stream.
+        server.disconnect();
+        StandIn.await(() -> !accept.isAlive() && clients.stream().noneMatch(TCPClient::getServerRunning));
     }
 }

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -113,20 +114,37 @@ public class RemoteJobsTest {
 
     @Test
     public void feedbackSendsTextAndIgnoresBlankText() {
-        FeedbackDialog dialog = FeedbackDialog.newInstance("9020", "2", null, false);
-        dialog.show(activity.getSupportFragmentManager(), "feedback");
-        idle();
-        EditText content = dialog.getView().findViewById(R.id.etFeedbackContent);
-        content.setText("   ");
+        // The stand-in refuses a post without an app id: the dialog stays open and says so.
+        FeedbackDialog refused = feedback("", "Lost words");
+        StandIn.await(() -> ShadowToast.shownToastCount() == 1);
+        assertEquals("Your feedback could not be sent. Please try again.", ShadowToast.getTextOfLatestToast());
+        assertTrue(refused.isAdded() && refused.getView().findViewById(R.id.btnFeedbackSubmit).isEnabled());
+
+        FeedbackDialog dialog = feedback("9020", "   ");
+        ((EditText) dialog.getView().findViewById(R.id.etFeedbackContent)).setText("More songs please");
         dialog.getView().findViewById(R.id.btnFeedbackSubmit).performClick();
-        content.setText("More songs please");
-        dialog.getView().findViewById(R.id.btnFeedbackSubmit).performClick();
-        StandIn.await(() -> !dialog.isAdded());
+        // Closed before its reply: the reply must not reach the gone dialog.
+        feedback("9021", "Closing now").getView().findViewById(R.id.btnFeedbackCancel).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        // Posts go out one at a time, so all the above have had their replies when the retry is refused again.
+        refused.getView().findViewById(R.id.btnFeedbackSubmit).performClick();
+        StandIn.await(() -> ShadowToast.shownToastCount() == 3);
+        assertEquals("Your feedback could not be sent. Please try again.", ShadowToast.getTextOfLatestToast());
+        assertFalse(dialog.isAdded());
         List<JSONObject> sent = sent("/app_resources/feedback.php", "a", "9020");
         assertEquals(1, sent.size());
         assertEquals("More songs please", sent.get(0).optString("c"));
         assertEquals("Unknown", sent.get(0).optString("ape"));
         assertEquals("1.5.3", sent.get(0).optString("v"));
+    }
+
+    private FeedbackDialog feedback(String appId, String text) {
+        FeedbackDialog dialog = FeedbackDialog.newInstance(appId, "2", null, false);
+        dialog.show(activity.getSupportFragmentManager(), "feedback" + appId);
+        idle();
+        ((EditText) dialog.getView().findViewById(R.id.etFeedbackContent)).setText(text);
+        dialog.getView().findViewById(R.id.btnFeedbackSubmit).performClick();
+        return dialog;
     }
 
     private NativeListDialog showCategory(ApeCategoryHelper helper) {
