@@ -132,7 +132,7 @@ public class TCPClient {
                 if (serverMessage == null)
                     break;
 
-                if (serverMessage != null && mMessageListener != null)
+                if (mMessageListener != null)
                     mMessageListener.messageReceived(this.tcpServerId, serverMessage.trim(), this.socketGuid);
 
                 Log.d("Client Message", serverMessage);
