@@ -29,7 +29,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
 
-/** Job 21: store purchase paths, web purchase, premium state, licence key by browsing and by scan, coin purchase flow. */
+/** Store purchase paths, web purchase, premium state, licence key by browsing and by scan, coin purchase flow. */
 @RunWith(RobolectricTestRunner.class)
 public class PremiumHelperTest {
 

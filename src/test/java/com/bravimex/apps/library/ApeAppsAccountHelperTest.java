@@ -45,7 +45,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
-/** Jobs 2, 5-8: sign-in, session, account options, premium notice, cloud files, coins and the about dialog, against the stand-ins. */
+/** Sign-in, session, account options, premium notice, cloud files, coins and the about dialog, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class ApeAppsAccountHelperTest {
 

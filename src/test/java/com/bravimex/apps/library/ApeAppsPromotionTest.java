@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 11: store identity, run counters, update check and dialogs, rate prompt and link, Google Play switch nag. */
+/** Store identity, run counters, update check and dialogs, rate prompt and link, Google Play switch nag. */
 @RunWith(RobolectricTestRunner.class)
 public class ApeAppsPromotionTest {
 

@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 16: file icons. */
+/** File icons. */
 @RunWith(RobolectricTestRunner.class)
 public class FileIconHelperTest {
 

@@ -24,7 +24,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 17: the file-manager helper. */
+/** The file-manager helper. */
 @RunWith(RobolectricTestRunner.class)
 public class HeliosHelperTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 15: the native dialog with a slider and buttons, driven as ApeAppsAccountHelper.sendApeCoins drives it. */
+/** The native dialog with a slider and buttons, driven as ApeAppsAccountHelper.sendApeCoins drives it. */
 @RunWith(RobolectricTestRunner.class)
 public class NativeDialogFragmentTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 14: the native list dialog and its adapter. */
+/** The native list dialog and its adapter. */
 @RunWith(RobolectricTestRunner.class)
 public class NativeListDialogTest {
 

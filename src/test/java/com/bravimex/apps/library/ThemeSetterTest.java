@@ -18,7 +18,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BiConsumer;
 
-/** Job 20: the theme setter. */
+/** The theme setter. */
 @RunWith(RobolectricTestRunner.class)
 public class ThemeSetterTest {
 

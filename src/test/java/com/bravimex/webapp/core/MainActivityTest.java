@@ -38,7 +38,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 1 and the start: MainActivity beside the stand-ins; the first test saves target/start.png with the drawer open. */
+/** The start and the drawer: MainActivity beside the stand-ins; the first test saves target/start.png with the drawer open. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

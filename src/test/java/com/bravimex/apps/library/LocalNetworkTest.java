@@ -17,9 +17,9 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Jobs 18 and 19: LAN shared resources against the LAN stand-in, and the TCP server with its clients. */
+/** LAN shared resources against the LAN stand-in, and the TCP server with its clients. */
 @RunWith(RobolectricTestRunner.class)
-public class LocalNetworkJobsTest {
+public class LocalNetworkTest {
 
     @Test
     public void lanResourceIsFoundPrintsRawAndScans() throws Exception {

@@ -30,9 +30,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** Jobs 3, 4, 9, 10, 12, 13: feedback, category list, analytics hits, stats, TV ad and banner ads against the market stand-in. */
+/** Feedback, category list, analytics hits, stats, TV ad and banner ads against the market stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class RemoteJobsTest {
+public class RemoteServicesTest {
 
     private AppCompatActivity activity;
 
