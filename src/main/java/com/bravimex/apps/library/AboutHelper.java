@@ -6,9 +6,9 @@ import java.util.ArrayList;
 
 public class AboutHelper {
     public static void showAboutMenu(FragmentActivity act, String appName, String appVersion, String desc,
-                                     NativeListDialog.onDialogOptionSelectedListener listener, boolean dismissable,
-                                     String iconUrl, String macAdId, boolean pokeApp, String apeAppsPatron) {
-        NativeListDialog nld = NativeListDialog.newInstance("About " + appName, "Dismiss", dismissable, iconUrl, false);
+                                     NativeListDialog.onDialogOptionSelectedListener listener, boolean darkTheme,
+                                     String accentColor, String avatarUrl, boolean isTvDevice, String platform) {
+        NativeListDialog nld = NativeListDialog.newInstance("About " + appName, "Dismiss", darkTheme, accentColor, false);
 
         ArrayList<NativeListItem> items = new ArrayList<NativeListItem>();
 
@@ -17,9 +17,9 @@ public class AboutHelper {
 
         items.add(new NativeListItem(R.mipmap.ic_launcher, appName + " v" + appVersion,
                 null, desc, null, null, null, "about"));
-        items.add(new NativeListItem(macAdId.length() > 0 ? macAdId : "https://accounts.mapleworks.example/getavatar.php?u=amorgan", "Developer",
+        items.add(new NativeListItem(avatarUrl.length() > 0 ? avatarUrl : "https://accounts.mapleworks.example/getavatar.php?u=amorgan", "Developer",
                 null, developerDesc, null, null, null, "developer"));
-        if (!pokeApp) {
+        if (!isTvDevice) {
             items.add(new NativeListItem(R.drawable.discord, "Discord Server", null,
                     "Get quick help and support by joining the Maple Works Discord server!",
                     "https://discord.gg/exampleinvite", "#7289da",
@@ -41,7 +41,7 @@ public class AboutHelper {
                 null, "Subscribe to the Developer's gaming YouTube channel, featuring family friendly gaming videos from the Developer and his family!",
                 "https://www.youtube.com/channel/EXAMPLE_CHANNEL_ID",
                 "#F44336", null, "hangar"));
-        if (!pokeApp) {
+        if (!isTvDevice) {
             items.add(new NativeListItem(R.drawable.twitter, "Follow Maple Works",
                     null, "Follow Maple Works on Twitter.  You know you want to!",
                     "@mapleworks",
@@ -57,11 +57,11 @@ public class AboutHelper {
                         "If you leave a return address, you will get a reply too!",
                 "Attn: Alex Morgan\nMaple Works\nPO Box 00000\nSpringfield, ST 00000\nUnited States of America",
                 null, null, "contact"));
-        if (!apeAppsPatron.contentEquals("2") && !pokeApp) {
+        if (!platform.contentEquals("2") && !isTvDevice) {
             items.add(new NativeListItem(R.drawable.img_patreon, "Become a Patron", null,
                     patronDesc, "https://www.patreon.com/mapleworks", "#F96854", null, "patreon"));
         }
-        if (!apeAppsPatron.contentEquals("2") && !pokeApp) {
+        if (!platform.contentEquals("2") && !isTvDevice) {
             items.add(new NativeListItem(R.drawable.ind_money, "Donation", null,
                     "If you want to see more glorious low cost entertainment from Maple Works in the future, " +
                             "consider making a small donation to support future development!",

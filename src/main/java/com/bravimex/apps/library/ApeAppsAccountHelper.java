@@ -687,12 +687,12 @@ public class ApeAppsAccountHelper {
         return creds;
     }
 
-    public void showAboutMenu(boolean useDarkTheme, boolean isTvDevice, String versionName, String packageName, String communityPageId) {
+    public void showAboutMenu(boolean useDarkTheme, boolean isTvDevice, String versionName, String appDescription, String platform) {
         final boolean darkTheme = useDarkTheme;
         final boolean isTv = isTvDevice;
         final String version = versionName;
-        final String packName = packageName;
-        final String communityId = communityPageId;
+        final String description = appDescription;
+        final String platformId = platform;
 
         (new Thread(new Runnable() {
             public void run() {
@@ -718,7 +718,7 @@ public class ApeAppsAccountHelper {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            finishAboutDisplay(darkTheme, isTv, urlBuild, version, packName, communityId);
+                            finishAboutDisplay(darkTheme, isTv, urlBuild, version, description, platformId);
                         }
                     });
                 } catch (Exception e) {
@@ -727,7 +727,7 @@ public class ApeAppsAccountHelper {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            finishAboutDisplay(darkTheme, isTv, "", version, packName, communityId);
+                            finishAboutDisplay(darkTheme, isTv, "", version, description, platformId);
                         }
                     });
                 }
@@ -735,7 +735,7 @@ public class ApeAppsAccountHelper {
         })).start();
     }
 
-    private void finishAboutDisplay(boolean useDarkTheme, boolean isTvDevice, String fbavatarUrl, String versionName, String packageName, String communityPageId) {
+    private void finishAboutDisplay(boolean useDarkTheme, boolean isTvDevice, String avatarUrl, String versionName, String appDescription, String platform) {
         String defaTheme = loggedDefaultTheme;
         if (loggedDefaultTheme != null) {
             if (loggedDefaultTheme.contentEquals("0")) {
@@ -750,7 +750,7 @@ public class ApeAppsAccountHelper {
             useTheme = true;
         }
 
-        AboutHelper.showAboutMenu(activity, appName, versionName, packageName, apeAboutItemSelected, useTheme, defaTheme, fbavatarUrl, isTvDevice, communityPageId);
+        AboutHelper.showAboutMenu(activity, appName, versionName, appDescription, apeAboutItemSelected, useTheme, defaTheme, avatarUrl, isTvDevice, platform);
     }
 
     public void syncCloudListing(File localfolder) {
