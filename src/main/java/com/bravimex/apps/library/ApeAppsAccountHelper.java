@@ -760,7 +760,7 @@ public class ApeAppsAccountHelper {
         }
         Log.d("Cloud Listing","LETS SYNC THIS");
         final File localFolder = localfolder;
-        sendCloudRequest(new CloudRequest("l", null, null), new onCloudRequestCompleteListener() { @Override public void onCloudRequestComplete(CloudResult cloudResult) {
+        sendCloudRequest(new CloudRequest(CLOUD_METHOD_LISTING, null, null), new onCloudRequestCompleteListener() { @Override public void onCloudRequestComplete(CloudResult cloudResult) {
             Log.d("Cloud Listing", cloudResult.getRawResult());
             finishCloudListingSync(localFolder, cloudResult.getResultAsStringArray());
         } }, null);

@@ -71,7 +71,7 @@ public class ApeAppsPromotion {
         this.localizedName = localizedNameArg;
         this.apeAccountApiKey = apeAccountApiKeyArg;
         this.ourFileProvider = ourFileProvider;
-        SharedPreferences prefs = contextArg.getSharedPreferences("aap_prefs", 0);
+        SharedPreferences prefs = contextArg.getSharedPreferences("aap_prefs", Context.MODE_PRIVATE);
 
         if (
                 this.platform.contentEquals("2")
@@ -214,7 +214,7 @@ public class ApeAppsPromotion {
 
         @Override
         protected void onPostExecute(String result) {
-            SharedPreferences prefs = context.getSharedPreferences("aap_prefs", 0);
+            SharedPreferences prefs = context.getSharedPreferences("aap_prefs", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             if (result == null) {
                 return;
@@ -289,7 +289,7 @@ public class ApeAppsPromotion {
      * Defaults to true when the key has never been written.
      */
     public static boolean getIsOnGplay(Context contextArg) {
-        SharedPreferences prefs = contextArg.getSharedPreferences("aap_prefs", 0);
+        SharedPreferences prefs = contextArg.getSharedPreferences("aap_prefs", Context.MODE_PRIVATE);
         return prefs.getBoolean("app_is_on_google_play",true);
     }
 
@@ -342,7 +342,7 @@ public class ApeAppsPromotion {
                         // never shown again. That holds because nothing else in this class lowers
                         // run_count except resetRunCount.
                         run_count = 99;
-                        SharedPreferences.Editor prefs_editor = context.getSharedPreferences("aap_prefs", 0).edit();
+                        SharedPreferences.Editor prefs_editor = context.getSharedPreferences("aap_prefs", Context.MODE_PRIVATE).edit();
                         prefs_editor.putInt("run_count",run_count);
                         prefs_editor.apply();
                         launchRateUri(contextArg);
@@ -374,7 +374,7 @@ public class ApeAppsPromotion {
 
     private void resetRunCount() {
         this.run_count = 0;
-        SharedPreferences.Editor prefs_editor = context.getSharedPreferences("aap_prefs", 0).edit();
+        SharedPreferences.Editor prefs_editor = context.getSharedPreferences("aap_prefs", Context.MODE_PRIVATE).edit();
         prefs_editor.putInt("run_count",this.run_count);
         prefs_editor.apply();
     }
@@ -395,7 +395,7 @@ public class ApeAppsPromotion {
                     public void onClick(DialogInterface dialog, int which) {
                         android.content.Intent market_intent = new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse("market://details?id=" + packageName));
                         contextArg.startActivity(market_intent);
-                        SharedPreferences.Editor prefs_editor = context.getSharedPreferences("aap_prefs", 0).edit();
+                        SharedPreferences.Editor prefs_editor = context.getSharedPreferences("aap_prefs", Context.MODE_PRIVATE).edit();
                         // These stored values go into gplayNagCount, which the constructor adds 1
                         // to on each run. -1 and -4 restart that count below zero.
                         prefs_editor.putInt("gplayNagCount",-1);
@@ -405,7 +405,7 @@ public class ApeAppsPromotion {
         alertDialog.setNegativeButton(contextArg.getString(R.string.dialog_soft_no),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        SharedPreferences.Editor prefs_editor = context.getSharedPreferences("aap_prefs", 0).edit();
+                        SharedPreferences.Editor prefs_editor = context.getSharedPreferences("aap_prefs", Context.MODE_PRIVATE).edit();
                         prefs_editor.putInt("gplayNagCount",-4);
                         prefs_editor.apply();
                     }
@@ -413,7 +413,7 @@ public class ApeAppsPromotion {
         alertDialog.setOnCancelListener(
                 new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
-                        SharedPreferences.Editor prefs_editor = context.getSharedPreferences("aap_prefs", 0).edit();
+                        SharedPreferences.Editor prefs_editor = context.getSharedPreferences("aap_prefs", Context.MODE_PRIVATE).edit();
                         prefs_editor.putInt("gplayNagCount",-4);
                         prefs_editor.apply();
                     }

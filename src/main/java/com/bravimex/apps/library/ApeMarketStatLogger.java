@@ -49,7 +49,7 @@ public class ApeMarketStatLogger {
         else {
             tvString = "0";
         }
-        prefs = context.getSharedPreferences("ah_prefs", 0);
+        prefs = context.getSharedPreferences("ah_prefs", Context.MODE_PRIVATE);
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.bravimex.apps.library;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -76,7 +77,7 @@ public class BannerAdHelper {
         this.useKidsGloves = useKidsGloves;
         //Admob ads
         SharedPreferences prefs = context.getSharedPreferences(
-                "bah_prefs", 0);
+                "bah_prefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
         this.apeMarketId = apeMarketId;
@@ -174,7 +175,7 @@ public class BannerAdHelper {
 
     private void setUpAdOrder() {
         SharedPreferences prefs = context.getSharedPreferences(
-                "bah_prefs", 0);
+                "bah_prefs", Context.MODE_PRIVATE);
 
         // Any stored policy other than "0" leaves the order empty, so only the native banner is
         // shown.
@@ -499,7 +500,7 @@ public class BannerAdHelper {
                 }
                 //we have changes - update admob ids
                 SharedPreferences prefs = context.getSharedPreferences(
-                        "bah_prefs", 0);
+                        "bah_prefs", Context.MODE_PRIVATE);
 
                 SharedPreferences.Editor editor = prefs.edit();
                 // The new ids are only saved here. They are read in the constructor, so they take
@@ -568,7 +569,7 @@ public class BannerAdHelper {
 
             //update ad policy
             SharedPreferences prefs = context.getSharedPreferences(
-                    "bah_prefs", 0);
+                    "bah_prefs", Context.MODE_PRIVATE);
 
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("aap_ad_policy", adPolicy);
