@@ -96,10 +96,10 @@ public class ApeAppsLoginDialog extends DialogFragment
 
         String tempDisplay = "Sign in to " + args.get("appName") + " with your Sample Studio account.";
 
-        TextView c1 = (TextView) rv.findViewById(R.id.tvSignInDetails);
+        TextView c1 = rv.findViewById(R.id.tvSignInDetails);
         c1.setText(tempDisplay);
 
-        final Button btnCreateNewAccount = (Button) rv.findViewById(R.id.btnApeAppsLoginNewAccount);
+        final Button btnCreateNewAccount = rv.findViewById(R.id.btnApeAppsLoginNewAccount);
         btnCreateNewAccount.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View view)
@@ -109,7 +109,7 @@ public class ApeAppsLoginDialog extends DialogFragment
             }
         });
 
-        final Button btnApeAppsWhatsThis = (Button) rv.findViewById(R.id.btnApeAppsLoginWhatsThis);
+        final Button btnApeAppsWhatsThis = rv.findViewById(R.id.btnApeAppsLoginWhatsThis);
         btnApeAppsWhatsThis.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View view)
@@ -119,7 +119,7 @@ public class ApeAppsLoginDialog extends DialogFragment
             }
         });
 
-        ImageView apeAppsLogo = (ImageView) rv.findViewById(R.id.tvApeAppsLogoOnLogin);
+        ImageView apeAppsLogo = rv.findViewById(R.id.tvApeAppsLogoOnLogin);
         apeAppsLogo.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View view)
@@ -134,14 +134,14 @@ public class ApeAppsLoginDialog extends DialogFragment
         // address is shown as text instead.
         if (isTv)
         {
-            TextView c2 = (TextView) rv.findViewById(R.id.tbNoAccountQuestion);
+            TextView c2 = rv.findViewById(R.id.tbNoAccountQuestion);
             c2.setText("No account?  Create one at\naccounts.samplestudio.example");
 
             btnApeAppsWhatsThis.setVisibility(View.GONE);
             btnCreateNewAccount.setVisibility(View.GONE);
         }
 
-        btnApeAppsLoginSignIn = (Button) rv.findViewById(R.id.btnApeAppsLoginSignIn);
+        btnApeAppsLoginSignIn = rv.findViewById(R.id.btnApeAppsLoginSignIn);
         btnApeAppsLoginSignIn.setOnClickListener(new View.OnClickListener()
         {
             @Override public void onClick(View view)
@@ -158,10 +158,10 @@ public class ApeAppsLoginDialog extends DialogFragment
             }
         });
 
-        etUsername = (EditText) rv.findViewById(R.id.etApeAppsLoginUsername);
-        etPassword = (EditText) rv.findViewById(R.id.etApeAppsLoginPassword);
-        pbLoadingProgress = (ProgressBar) rv.findViewById(R.id.pbLoadingProgress);
-        tvErrorMessage = (TextView) rv.findViewById(R.id.tvErrorMessage);
+        etUsername = rv.findViewById(R.id.etApeAppsLoginUsername);
+        etPassword = rv.findViewById(R.id.etApeAppsLoginPassword);
+        pbLoadingProgress = rv.findViewById(R.id.pbLoadingProgress);
+        tvErrorMessage = rv.findViewById(R.id.tvErrorMessage);
 
         pbLoadingProgress.setVisibility(View.GONE);
         tvErrorMessage.setVisibility(View.GONE);

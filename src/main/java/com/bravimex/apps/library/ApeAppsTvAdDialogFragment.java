@@ -80,7 +80,7 @@ public class ApeAppsTvAdDialogFragment extends DialogFragment {
         DataSender dataSender = new DataSender("https://market.ape-apps.com/app_resources/tv_ad_native.php");
         dataSender.execute(params);
 
-        Button downloadButton = (Button) this.rootView.findViewById(R.id.button_tv_ad_download);
+        Button downloadButton = this.rootView.findViewById(R.id.button_tv_ad_download);
 
         downloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -98,7 +98,7 @@ public class ApeAppsTvAdDialogFragment extends DialogFragment {
             }
         });
 
-        Button dismissButton = (Button) this.rootView.findViewById(R.id.button_tv_ad_dismiss);
+        Button dismissButton = this.rootView.findViewById(R.id.button_tv_ad_dismiss);
 
         dismissButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -203,7 +203,7 @@ public class ApeAppsTvAdDialogFragment extends DialogFragment {
                         ((TextView) rootView.findViewById(R.id.tv_tv_ad_description)).setText(Html.fromHtml(description));
                     }
                     String imagePath = "https://market.ape-apps.com/features/" + feature;
-                    ImageView dialImage = (ImageView) rootView.findViewById(R.id.iv_tv_ad_icon);
+                    ImageView dialImage = rootView.findViewById(R.id.iv_tv_ad_icon);
                     ImageLoader.getInstance().displayImage(imagePath, dialImage);
                     downloadLink = "https://market.ape-apps.com/download.php?app=" + appId + "&plat=1";
                     if (platform.contentEquals("2")) {

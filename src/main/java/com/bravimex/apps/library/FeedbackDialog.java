@@ -83,11 +83,11 @@ public class FeedbackDialog extends DialogFragment{
         if (apeAppsAccount == null || apeAppsAccount.trim().length() == 0) {apeAppsAccount = "Unknown";}
         device = android.os.Build.MODEL;
 
-        btnCancel = (Button) view.findViewById(R.id.btnFeedbackCancel);
-        tvInfo = (TextView) view.findViewById(R.id.tvFeedbackInfo);
-        btnSubmit = (Button) view.findViewById(R.id.btnFeedbackSubmit);
-        feedbackContent = (EditText) view.findViewById(R.id.etFeedbackContent);
-        TextView tvTitle = (TextView) view.findViewById(R.id.tvFeedbackTitle);
+        btnCancel = view.findViewById(R.id.btnFeedbackCancel);
+        tvInfo = view.findViewById(R.id.tvFeedbackInfo);
+        btnSubmit = view.findViewById(R.id.btnFeedbackSubmit);
+        feedbackContent = view.findViewById(R.id.etFeedbackContent);
+        TextView tvTitle = view.findViewById(R.id.tvFeedbackTitle);
 
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -103,7 +103,7 @@ public class FeedbackDialog extends DialogFragment{
             }
         });
 
-        ScrollView sv = (ScrollView) view.findViewById(R.id.feedbackBackgroundHolder);
+        ScrollView sv = view.findViewById(R.id.feedbackBackgroundHolder);
 
         // The colours are set by hand to match the dark or light dialog theme chosen in
         // newInstance.

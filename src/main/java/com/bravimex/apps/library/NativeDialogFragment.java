@@ -61,12 +61,12 @@ public class NativeDialogFragment extends DialogFragment {
         View view = inflater.inflate(R.layout.native_dialog_fragment, container, false);
         Bundle bundle = getArguments();
 
-        LinearLayout backgroundHolder = (LinearLayout) view.findViewById(R.id.nd_background_holder);
-        TextView title = (TextView) view.findViewById(R.id.nd_title);
-        TextView message = (TextView) view.findViewById(R.id.nd_message);
-        slider = (SeekBar) view.findViewById(R.id.nd_slider);
-        sliderText = (TextView) view.findViewById(R.id.nd_slider_text);
-        buttonHolder = (LinearLayout) view.findViewById(R.id.nd_button_holder);
+        LinearLayout backgroundHolder = view.findViewById(R.id.nd_background_holder);
+        TextView title = view.findViewById(R.id.nd_title);
+        TextView message = view.findViewById(R.id.nd_message);
+        slider = view.findViewById(R.id.nd_slider);
+        sliderText = view.findViewById(R.id.nd_slider_text);
+        buttonHolder = view.findViewById(R.id.nd_button_holder);
 
         int textColor = Color.parseColor("#000000");
         if (bundle.getBoolean("isDark")) {

@@ -86,10 +86,10 @@ public class NativeListAdapter extends BaseAdapter{
         view.setAlpha(opacity);
 
         //Assign items
-        icon = (ImageView) view.findViewById(R.id.nl_iv_icon);
-        title = (TextView) view.findViewById(R.id.nl_tv_title);
-        description = (TextView) view.findViewById(R.id.nl_tv_description);
-        status = (TextView) view.findViewById(R.id.nl_tv_status);
+        icon = view.findViewById(R.id.nl_iv_icon);
+        title = view.findViewById(R.id.nl_tv_title);
+        description = view.findViewById(R.id.nl_tv_description);
+        status = view.findViewById(R.id.nl_tv_status);
         progress = view.findViewById(R.id.nl_progress_bar);
 
         // The overflow children are rebuilt from the item's list every time. Clearing first keeps

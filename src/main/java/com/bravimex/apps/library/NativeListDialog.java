@@ -117,10 +117,10 @@ public class NativeListDialog extends DialogFragment {
         View view = inflater.inflate(R.layout.native_list_fragment, container, false);
         Bundle bundle = getArguments();
 
-        LinearLayout backgroundHolder = (LinearLayout)view.findViewById(R.id.nlv_background_holder);
-        Button dismissButton = (Button)view.findViewById(R.id.nlv_dismiss_button);
-        TextView title = (TextView)view.findViewById(R.id.nlv_title);
-        listMain = (ListView)view.findViewById(R.id.nlv_list);
+        LinearLayout backgroundHolder = view.findViewById(R.id.nlv_background_holder);
+        Button dismissButton = view.findViewById(R.id.nlv_dismiss_button);
+        TextView title = view.findViewById(R.id.nlv_title);
+        listMain = view.findViewById(R.id.nlv_list);
 
         // Arguments always exist when built through newInstance. A fragment created any other way
         // would hit a null bundle here.

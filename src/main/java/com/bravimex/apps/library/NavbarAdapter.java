@@ -9,7 +9,6 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -66,8 +65,8 @@ public class NavbarAdapter extends BaseAdapter {
         view = inflater.inflate(R.layout.navbar_item, null);
 
         final NavbarItem item = items.get(position);
-        ImageView iconView = (ImageView)view.findViewById(R.id.navbar_icon);
-        TextView title = (TextView)view.findViewById(R.id.navbar_item_text);
+        ImageView iconView = view.findViewById(R.id.navbar_icon);
+        TextView title = view.findViewById(R.id.navbar_item_text);
 
         //Flag that is true when we apply a drawable icon
         boolean isIconApplied = false;
@@ -134,11 +133,11 @@ public class NavbarAdapter extends BaseAdapter {
 
         //Set AD indicator
         if(item.getIsAd()){
-            ((TextView) view.findViewById(R.id.navbar_ad_indicator)).setVisibility(View.VISIBLE);
-            ((RelativeLayout) view.findViewById(R.id.navbar_overall_holder)).setBackgroundColor(Color.parseColor("#1143A047"));
+            view.findViewById(R.id.navbar_ad_indicator).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.navbar_overall_holder).setBackgroundColor(Color.parseColor("#1143A047"));
         }else{
-            ((TextView) view.findViewById(R.id.navbar_ad_indicator)).setVisibility(View.GONE);
-            ((RelativeLayout) view.findViewById(R.id.navbar_overall_holder)).setBackgroundColor(Color.TRANSPARENT);
+            view.findViewById(R.id.navbar_ad_indicator).setVisibility(View.GONE);
+            view.findViewById(R.id.navbar_overall_holder).setBackgroundColor(Color.TRANSPARENT);
         }
 
         //Set the meter if needed

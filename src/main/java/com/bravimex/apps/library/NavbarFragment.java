@@ -105,16 +105,16 @@ public class NavbarFragment extends Fragment {
         if (this.isTvDevice)
         {
             try {
-                ((LinearLayout) getView()).setElevation(0);
+                getView().setElevation(0);
             } catch (Exception ex) { ex.printStackTrace(); }
         }
 
-        this.llSocialArea = (LinearLayout) getView().findViewById(R.id.navbar_social_area);
-        this.llApeAppsLoginButtonHolder = (LinearLayout) getView().findViewById(R.id.llApeAppsLoginButtonHolder);
-        this.apeAppsLoginText = (TextView) getView().findViewById(R.id.tvApeAppsLoginText);
-        this.apeAppsLoginIcon = (ImageView) getView().findViewById(R.id.ivApeAppsLoginIcon);
+        this.llSocialArea = getView().findViewById(R.id.navbar_social_area);
+        this.llApeAppsLoginButtonHolder = getView().findViewById(R.id.llApeAppsLoginButtonHolder);
+        this.apeAppsLoginText = getView().findViewById(R.id.tvApeAppsLoginText);
+        this.apeAppsLoginIcon = getView().findViewById(R.id.ivApeAppsLoginIcon);
 
-        TextView tvFindUsNavbar = (TextView) getView().findViewById(R.id.tvFindUsNavbar);
+        TextView tvFindUsNavbar = getView().findViewById(R.id.tvFindUsNavbar);
 
         // The "find us" label is shown only when the platform string is exactly "2".
         if (!aap.getPlatform().contentEquals("2"))
@@ -126,7 +126,7 @@ public class NavbarFragment extends Fragment {
         else
             tvFindUsNavbar.setTextColor(Color.WHITE);
 
-        final ImageView ivFacebook = (ImageView) getView().findViewById(R.id.navbar_social_area_facebook);
+        final ImageView ivFacebook = getView().findViewById(R.id.navbar_social_area_facebook);
         ivFacebook.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -134,7 +134,7 @@ public class NavbarFragment extends Fragment {
                 startActivity(intent);
             }
         });
-        final ImageView ivTwitter = (ImageView) getView().findViewById(R.id.navbar_social_area_twitter);
+        final ImageView ivTwitter = getView().findViewById(R.id.navbar_social_area_twitter);
         ivTwitter.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -142,7 +142,7 @@ public class NavbarFragment extends Fragment {
                 startActivity(intent);
             }
         });
-        final ImageView ivYoutube = (ImageView) getView().findViewById(R.id.navbar_social_area_youtube);
+        final ImageView ivYoutube = getView().findViewById(R.id.navbar_social_area_youtube);
         ivYoutube.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -150,7 +150,7 @@ public class NavbarFragment extends Fragment {
                 startActivity(intent);
             }
         });
-        final ImageView ivHangar = (ImageView) getView().findViewById(R.id.navbar_social_area_hangar);
+        final ImageView ivHangar = getView().findViewById(R.id.navbar_social_area_hangar);
         ivHangar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -418,7 +418,7 @@ public class NavbarFragment extends Fragment {
      */
     public void setNavbarFeatureImage(String url)
     {
-        ((ImageView) getView().findViewById(R.id.iv_nav_feature)).setVisibility(View.VISIBLE);
+        getView().findViewById(R.id.iv_nav_feature).setVisibility(View.VISIBLE);
         ImageLoader.getInstance().displayImage(url, (ImageView) getView().findViewById(R.id.iv_nav_feature));
         this.navbarFeatureSet = true;
         orientationDidChange();
@@ -426,7 +426,7 @@ public class NavbarFragment extends Fragment {
 
     public void setNavbarFeatureImage(int resourceId)
     {
-        ((ImageView) getView().findViewById(R.id.iv_nav_feature)).setVisibility(View.VISIBLE);
+        getView().findViewById(R.id.iv_nav_feature).setVisibility(View.VISIBLE);
         ((ImageView) getView().findViewById(R.id.iv_nav_feature)).setImageResource(resourceId);
         this.navbarFeatureSet = true;
         orientationDidChange();
@@ -442,7 +442,7 @@ public class NavbarFragment extends Fragment {
 
     public void hideNavbarFeatureImage()
     {
-        ((ImageView) getView().findViewById(R.id.iv_nav_feature)).setVisibility(View.GONE);
+        getView().findViewById(R.id.iv_nav_feature).setVisibility(View.GONE);
     }
 
     /**
@@ -453,7 +453,7 @@ public class NavbarFragment extends Fragment {
         if (!this.navbarFeatureSet)
             return;
 
-        ((ImageView) getView().findViewById(R.id.iv_nav_feature)).setVisibility(View.VISIBLE);
+        getView().findViewById(R.id.iv_nav_feature).setVisibility(View.VISIBLE);
     }
 
     /**
@@ -544,7 +544,7 @@ public class NavbarFragment extends Fragment {
 
             // The position maps directly into bottomCommands, which matches the adapter built from
             // that same list.
-            NavbarItem ni = (NavbarItem) bottomCommands.get(position);
+            NavbarItem ni = bottomCommands.get(position);
             if (aaah != null && ni.getTag().contentEquals("aboutapp"))
             {
                 aaah.showAboutMenu(darkMode, isTvDevice, aap.getAppVersion(), appDescription, aap.getPlatform());

@@ -121,13 +121,13 @@ public class ThemeSetter {
         // The title and subtitle views are looked up by framework id; if they are not found, the
         // text color is left as it is.
         int id = Resources.getSystem().getIdentifier("action_bar_title", "id", "android");
-        TextView title = (TextView) context.findViewById(id);
+        TextView title = context.findViewById(id);
         if(title != null) {
             title.setTextColor(Color.parseColor(ThemeSetter.getForeground(color)));
         }
 
         id = Resources.getSystem().getIdentifier("action_bar_subtitle", "id", "android");
-        TextView subtitle = (TextView) context.findViewById(id);
+        TextView subtitle = context.findViewById(id);
         if(subtitle != null) {
             subtitle.setTextColor(Color.parseColor(ThemeSetter.getForeground(color)));
             subtitle.setAlpha(0.5f);//Make slightly transparent
