@@ -81,8 +81,7 @@ public class ApeCategoryHelper {
                     // come back on one line.
                     String inputLine = in.readLine();
                     in.close();
-                    JSONArray ar = new JSONArray(inputLine);
-                    catItems = ar;
+                    catItems = new JSONArray(inputLine);
                     // When alertWhenReady is true, the dialog is shown on the main thread.
                     if (alertWhenReady) {
                         activity.runOnUiThread(new Runnable() {

@@ -21,11 +21,6 @@ public class FileIconHelper {
         if(extension.contentEquals("aacfi"))resource = R.drawable.logo_file_type_aacfi;
         if(extension.contentEquals("amk"))resource = R.drawable.logo_file_type_amk;
         if(extension.contentEquals("mlx"))resource = R.drawable.logo_file_type_mlx;
-        // These three calls throw away their result and never change the icon. "mlm", "mlo" and
-        // "mls" get the default.
-        extension.contentEquals("mlm");
-        extension.contentEquals("mlo");
-        extension.contentEquals("mls");
         if(extension.contentEquals("mbe"))resource = R.drawable.logo_file_type_mbe;
         if(extension.contentEquals("txt"))resource = R.drawable.logo_file_type_text;
         if(extension.contentEquals("pdf"))resource = R.drawable.logo_file_type_pdf;
