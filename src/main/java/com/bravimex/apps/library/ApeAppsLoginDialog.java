@@ -96,8 +96,8 @@ public class ApeAppsLoginDialog extends DialogFragment
 
         String tempDisplay = "Sign in to " + args.get("appName") + " with your Sample Studio account.";
 
-        TextView c1 = rv.findViewById(R.id.tvSignInDetails);
-        c1.setText(tempDisplay);
+        TextView tvSignInDetails = rv.findViewById(R.id.tvSignInDetails);
+        tvSignInDetails.setText(tempDisplay);
 
         final Button btnCreateNewAccount = rv.findViewById(R.id.btnApeAppsLoginNewAccount);
         btnCreateNewAccount.setOnClickListener(new View.OnClickListener()
@@ -134,8 +134,8 @@ public class ApeAppsLoginDialog extends DialogFragment
         // address is shown as text instead.
         if (isTv)
         {
-            TextView c2 = rv.findViewById(R.id.tbNoAccountQuestion);
-            c2.setText("No account?  Create one at\naccounts.samplestudio.example");
+            TextView tvNoAccountQuestion = rv.findViewById(R.id.tbNoAccountQuestion);
+            tvNoAccountQuestion.setText("No account?  Create one at\naccounts.samplestudio.example");
 
             btnApeAppsWhatsThis.setVisibility(View.GONE);
             btnCreateNewAccount.setVisibility(View.GONE);

@@ -223,15 +223,15 @@ public class HeliosHelper {
 
         Bundle b = new Bundle();
         if (formats != null && formats.size() > 0) {
-            String justifiableFormats = "";
+            String allowedTypes = "";
             for (int k = 0; k < formats.size(); k++) {
                 if (k > 0) {
-                    justifiableFormats = justifiableFormats + ",";
+                    allowedTypes = allowedTypes + ",";
                 }
-                justifiableFormats = justifiableFormats + formats.get(k);
+                allowedTypes = allowedTypes + formats.get(k);
             }
 
-            b.putString("allowed_types", justifiableFormats);
+            b.putString("allowed_types", allowedTypes);
         }
         b.putString("picker_method","file");
 

@@ -35,9 +35,9 @@ public class NativeListAdapter extends BaseAdapter{
      * The list is held by reference, so changes made by the caller show on the next redraw once
      * the adapter is notified.
      */
-    public NativeListAdapter(Activity a, ArrayList<NativeListItem> news, Boolean darkTheme){
-        activity = a;
-        items = news;
+    public NativeListAdapter(Activity activity, ArrayList<NativeListItem> items, Boolean darkTheme){
+        this.activity = activity;
+        this.items = items;
         this.darkTheme = darkTheme;
     }
 
