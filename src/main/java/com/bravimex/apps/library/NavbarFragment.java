@@ -177,7 +177,7 @@ public class NavbarFragment extends Fragment {
                         if (hasFocus)
                             llApeAppsLoginButtonHolder.setBackgroundColor(Color.argb(40, 255, 255, 255));
                         else
-                            llApeAppsLoginButtonHolder.setBackgroundColor(0);
+                            llApeAppsLoginButtonHolder.setBackgroundColor(Color.TRANSPARENT);
                     }
                 });
             }
@@ -193,7 +193,7 @@ public class NavbarFragment extends Fragment {
                         if (hasFocus)
                             llApeAppsLoginButtonHolder.setBackgroundColor(Color.argb(60, 0, 0, 0));
                         else
-                            llApeAppsLoginButtonHolder.setBackgroundColor(0);
+                            llApeAppsLoginButtonHolder.setBackgroundColor(Color.TRANSPARENT);
                     }
                 });
             }

@@ -99,7 +99,7 @@ public class ThemeSetter {
             // status bar one.
             context.getWindow().getDecorView().setSystemUiVisibility ( View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR );
         }else{
-            context.getWindow().getDecorView().setSystemUiVisibility ( 0 );
+            context.getWindow().getDecorView().setSystemUiVisibility ( View.SYSTEM_UI_FLAG_VISIBLE );
         }
 
     }
